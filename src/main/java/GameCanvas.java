@@ -3017,7 +3017,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             }
             // offset counts from the start of the file, so skipping offset - 4 after the 4-byte
             // magic lands on the chunk's length field.
-            dataInputStream.skip(offset - 4);
+            dataInputStream.skipBytes(offset - 4);
             dataInputStream.read(headerBytes, 0, 4);
             dataLength = readInt(headerBytes, 0);
             if (allocate) {
