@@ -96,6 +96,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
         try {
             lastGameAction = getGameAction(keyCode);
         } catch (Exception e) {
+            lastGameAction = 0;
         }
 
         if (lastKeyCode == -6) {
@@ -148,12 +149,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         try {
-            // getGameAction can throw for codes with no action. Any exception leaves
-            // lastGameAction unchanged.
+            // getGameAction can throw for codes with no action. Such a code has no action (0).
             if (keyCode != -6 && keyCode != -7) {
                 lastGameAction = getGameAction(keyCode);
             }
         } catch (Exception e) {
+            lastGameAction = 0;
         }
 
         if (keyCode == -6) {
