@@ -598,7 +598,7 @@ public final class TileMap implements ResourceIds {
         try {
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 32; col++) {
-                    if (col + 16 <= base.getWidth() && row + 16 <= base.getHeight()) {
+                    if ((col * 16) + 16 <= base.getWidth() && (row * 16) + 16 <= base.getHeight()) {
                         Graphics g = GameCanvas.frameImages[idx++].getGraphics();
                         // Offsetting by the cell's position puts that cell at the target's origin.
                         g.drawImage(base, -(col * 16), -(row * 16), 20);
