@@ -2343,6 +2343,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 dataInputStream.close();
                 return 0;
             } catch (Exception e) {
+                dataInputStream.close();
             }
             return -3;
         } catch (Exception e) {
@@ -3202,6 +3203,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 InputStream resourceAsStream = app.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundFiles[index]).append(".ott").toString());
                 byte[] data = new byte[resourceAsStream.available()];
                 resourceAsStream.read(data);
+                resourceAsStream.close();
                 sound = new Sound(data, 1);
                 break;
             }
