@@ -3011,7 +3011,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 pauseRequested = true;
                 return null;
             }
-            dataInputStream.read(headerBytes, 0, 4);
+            dataInputStream.readFully(headerBytes, 0, 4);
             if (!new String(headerBytes, 0, 4).equals("SPNG")) {
                 pauseRequested = true;
                 return null;
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             // offset counts from the start of the file, so skipping offset - 4 after the 4-byte
             // magic lands on the chunk's length field.
             dataInputStream.skipBytes(offset - 4);
-            dataInputStream.read(headerBytes, 0, 4);
+            dataInputStream.readFully(headerBytes, 0, 4);
             dataLength = readInt(headerBytes, 0);
             if (allocate) {
                 target = new byte[dataLength];
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             case 0: {
                 InputStream resourceAsStream = app.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundFiles[index]).append(".ott").toString());
                 byte[] data = new byte[resourceAsStream.available()];
-                resourceAsStream.read(data);
+                new DataInputStream(resourceAsStream).readFully(data);
                 resourceAsStream.close();
                 sound = new Sound(data, 1);
                 break;
