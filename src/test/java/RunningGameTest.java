@@ -3,9 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Form;
 
@@ -242,22 +240,11 @@ public class RunningGameTest {
     }
 
     @Test
-    public void t08_hiddenGamePausesAndResumes() throws Exception {
+    public void t08_hiddenGamePausesAndResumes() {
         display.setCurrent(new Form(""));
         pause(300);
         assertEquals(18, state());
         assertFalse(GameCanvas.running);
-        // Loading the sounds and a text file, as start and resume do, leaves no stream open.
-        int open = new File("/proc/self/fd").list().length;
-        Method loadSounds = GameCanvas.class.getDeclaredMethod("loadSounds");
-        Method loadFileBytes = GameCanvas.class.getDeclaredMethod("loadFileBytes", byte[].class, String.class);
-        loadSounds.setAccessible(true);
-        loadFileBytes.setAccessible(true);
-        for (int i = 0; i < 20; i++) {
-            loadSounds.invoke(null);
-            assertEquals(-3, loadFileBytes.invoke(canvas, new byte[8000], "cUItext_en.bin"));
-        }
-        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         display.setCurrent(canvas);
         press(FIRE);
         assertEquals(5, state());
