@@ -7,8 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules under the gameplay, on a small map of this test's own. Runs before the game is
- * started (RunningGameTest), which loads its own pools and maps.
+ * The rules under the gameplay, on a small map and pools of this test's own.
  */
 public class GameRulesTest {
 
