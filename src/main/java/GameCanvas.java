@@ -771,7 +771,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
 
     /** Loads the images for the language, sound and loading screens and opens the language screen. */
     private void loadStartupImages() {
-        ((GameScreen) this).initFonts(0);
+        initFonts(0);
         soundOffImage = null;
         soundOffImage = loadImage("soundoff");
         soundOnImage = null;
@@ -972,7 +972,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     private void drawSoftkeys(Graphics g) {
         byte[] outlineX = {-1, 0, 1, 0};
         byte[] outlineY = {0, -1, 0, 1};
-        ((GameScreen) this).setSmallFont(g);
+        setSmallFont(g);
         int fontHeight = super.smallFontHeight;
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int y = GameCanvas.screenHeight - fontHeight - getSoftkeyOffsetY();
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             // Cleared every game frame, so hideNotify can record state 5 as the state to return
             // to.
             pendingState = -1;
-            ((GameScreen) this).setSmallFont(g);
+            setSmallFont(g);
             renderFrame(g);
             pollInput();
             return;
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     soGamesSplash.draw(g, 24, 89);
                 } else {
                     drawBackground(g);
-                    ((GameScreen) this).setSmallFont(g);
+                    setSmallFont(g);
                     drawTextLine(g, 2, GameCanvas.screenHeight - 7, texts[37], false);
                     playerOneSplash = null;
                     rglSplash = null;
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.drawImage(languageBackImage, 16, 40, 0);
                 g.drawImage(logoImage, 52, 5, 0);
-                ((GameScreen) this).setSmallFont(g);
+                setSmallFont(g);
                 for (int i = 0; i < 5; i++) {
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     int rowY = 75 + i * (fontHeight + 4);
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 return;
             case 36:
                 drawBackground(g);
-                ((GameScreen) this).setSmallFont(g);
+                setSmallFont(g);
                 drawTextLine(g, 2, GameCanvas.screenHeight - 7, texts[37], false);
                 if (GameScreen.keyActive == 1) {
                     // Only the left soft key leaves the resume prompt; any other key is consumed.
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
      */
     private final void drawMenuLayout(Graphics g) {
         short[] entry = menuTable[menuIndex];
-        ((GameScreen) this).saveFont(g);
+        saveFont(g);
         // Face 64, style 1 and size 8 are the MIDP constants for proportional, bold and small.
         g.setFont(Font.getFont(64, 1, 8));
         if (entry[1] != 0) {
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             int width = fontBig.stringWidth(scratchText);
             fontBig.drawText(g, scratchText, (GameCanvas.screenWidth / 2) - (width / 2), 50);
         }
-        ((GameScreen) this).setSmallFont(g);
+        setSmallFont(g);
         if (entry[7] != 0) {
             switch (entry[8]) {
                 case 0:
@@ -1866,8 +1866,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
 
     /** Draws the sub-screen (credits, name entry, score table, menus, cutscenes) with the given id. */
     private final void drawScreen(Graphics g, int screen) {
-        ((GameScreen) this).saveFont(g);
-        ((GameScreen) this).setSmallFont(g);
+        saveFont(g);
+        setSmallFont(g);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         switch (screen) {
             case 1:
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     switch (menuCursor) {
                         case 1:
                             if (Player.gameOver && !Physics.saveState(true)) {
-                                ((GameScreen) this).restoreFont(g);
+                                restoreFont(g);
                                 System.gc();
                                 return;
                             }
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                                     break;
                                 }
                             }
-                            ((GameScreen) this).restoreFont(g);
+                            restoreFont(g);
                             System.gc();
                             return;
                         case 3:
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                                 popupUntil = getClock();
                                 break;
                             }
-                            ((GameScreen) this).restoreFont(g);
+                            restoreFont(g);
                             System.gc();
                             return;
                         default:
@@ -2315,7 +2315,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             default:
                 break;
         }
-        ((GameScreen) this).restoreFont(g);
+        restoreFont(g);
         System.gc();
     }
 
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     break;
             }
             running = false;
-            ((GameScreen) this).stopThread();
+            stopThread();
         }
     }
 
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         if (!running) {
             running = true;
             loadSounds();
-            ((GameScreen) this).startThread();
+            startThread();
         }
     }
 
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         started = false;
         running = false;
         GameCanvas.gcAndSleep();
-        ((GameScreen) this).stopThread();
+        stopThread();
         playerOneSplash = null;
         logoImage = null;
         missionImage = null;
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     /** Main loop: paint, throttle, repeat until {@link #quitRequested}. */
     public final void run() {
         gameThread = Thread.currentThread();
-        while (gameThread == ((GameScreen) this).thread) {
+        while (gameThread == thread) {
             // Each pass repaints twice, here and inside limitFrameRate. The loop ends once
             // GameScreen's thread field no longer refers to this thread.
             repaint();
