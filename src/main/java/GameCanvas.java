@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One canvas runs every screen as a state machine. super.spareC holds the current state, and paint
+ * One canvas runs every screen as a state machine. currentState holds the current state, and paint
  * runs one frame of it through runStateFrame. Game logic advances only inside state 5 frames,
  * which run paces to at most one every 50 ms.
  */
@@ -329,9 +329,9 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         canvasHeight = getScreenHeight();
         GameCanvas.screenWidth = canvasWidth;
         GameCanvas.screenHeight = canvasHeight;
-        // spareB and spareA also hold the width and height, and many drawing calls clip to them.
-        super.spareB = canvasWidth;
-        super.spareA = canvasHeight;
+        // viewWidth and viewHeight also hold the size, and many drawing calls clip to them.
+        super.viewWidth = canvasWidth;
+        super.viewHeight = canvasHeight;
         gameThread = null;
         quitRequested = false;
         started = false;
@@ -563,11 +563,11 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         player.lateUpdate();
         Physics.setView(TileMap.getViewX(), TileMap.getViewY());
         TileMap.spawnSparks();
-        g.setClip(0, 0, super.spareB, super.spareA);
+        g.setClip(0, 0, super.viewWidth, super.viewHeight);
         try {
             if (Player.mode == 5) {
                 g.setColor(0, 43, 0);
-                g.fillRect(0, 0, super.spareB, super.spareA);
+                g.fillRect(0, 0, super.viewWidth, super.viewHeight);
                 drawRadar(g);
             } else {
                 level.drawTiles(g);
@@ -588,7 +588,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     /** Draws the 32-pixel bar above the marked object while its timer runs. */
     private void drawTargetBar(Graphics g) {
         if (getClock() < Physics.barUntil) {
-            g.setClip(0, 0, super.spareB, super.spareA);
+            g.setClip(0, 0, super.viewWidth, super.viewHeight);
             int x = Physics.barX - TileMap.getViewX();
             int y = Physics.barY - TileMap.getViewY();
             // The bar is 32 * focusX / focusY pixels wide. Example: focusX 3 and focusY 4 give a
@@ -664,8 +664,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                         break;
                 }
                 if (color != 0) {
-                    int drawX = dx + (super.spareB >> 1);
-                    int drawY = dy + (super.spareA >> 1);
+                    int drawX = dx + (super.viewWidth >> 1);
+                    int drawY = dy + (super.viewHeight >> 1);
                     g.setColor(color);
                     g.fillRect(drawX, drawY, 4, 4);
                 }
@@ -675,8 +675,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
 
     /** Renders the in-game HUD: score, ammo, energy bar and weapon indicator. */
     private void drawHud(Graphics g) {
-        g.setClip(0, 0, super.spareB, super.spareA);
-        g.setClip(0, 0, super.spareB, super.spareA);
+        g.setClip(0, 0, super.viewWidth, super.viewHeight);
+        g.setClip(0, 0, super.viewWidth, super.viewHeight);
         if (!specialMode) {
             g.setColor(4508740);
             g.fillRect(147, 6, 9, 9);
@@ -798,7 +798,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(1192754);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        switch (super.spareC) {
+        switch (super.currentState) {
             case 8:
             case 18:
             case 24:
@@ -998,7 +998,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
      * events and triggers level loads / transitions.
      */
     private final void runStateFrame(Graphics g) {
-        int state = super.spareC;
+        int state = super.currentState;
         frameCount++;
         if (state == 5) {
             // Game over is checked before stage completion, so a frame with both flags set ends
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 }
                 // Set directly rather than through setState: state 34 has no menuTable row, so
                 // those resets have nothing to act on.
-                super.spareC = 34;
+                super.currentState = 34;
                 GameScreen.keyActive = 0;
                 pauseRequested = false;
                 return;
@@ -1311,8 +1311,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.drawImage(logoImage, 52, 5, 0);
-                g.drawImage(soundOffImage, 4, super.spareA - 25, 0);
-                g.drawImage(soundOnImage, super.spareB - 23, super.spareA - 25, 0);
+                g.drawImage(soundOffImage, 4, super.viewHeight - 25, 0);
+                g.drawImage(soundOnImage, super.viewWidth - 23, super.viewHeight - 25, 0);
                 if (GameScreen.keyActive == 1) {
                     // The left soft key turns music and effects off, the right soft key turns both
                     // on. Either one then starts the state 2 load.
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                         musicEnabled = 0;
                         sfxEnabled = 0;
                         GameScreen.keyActive = 0;
-                        super.spareC = 2;
+                        super.currentState = 2;
                         return;
                     }
                     if ((GameScreen.keyMask & 0x200) == 512) {
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                         // keyMask is cleared as well because drawSoftkeys in state 2 treats a held
                         // right soft key as quit.
                         GameScreen.keyMask = 0;
-                        super.spareC = 2;
+                        super.currentState = 2;
                         return;
                     }
                 }
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
 
     /** Switches the active state and resets all per-state fields. */
     private final void setState(int state) {
-        super.spareC = state;
+        super.currentState = state;
         // States without a menuTable row keep the previous menuIndex.
         findMenuEntry((byte) state);
         menuSelection = 0;
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     x += 18;
                     // Keys sit 18 pixels apart, and a new 17-pixel row starts once x passes the
                     // width minus 20.
-                    if (x > super.spareB - 20) {
+                    if (x > super.viewWidth - 20) {
                         y += 17;
                         x = 20;
                     }
@@ -1933,9 +1933,9 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     fontBig.drawText(g, key, x - (width >> 1), y);
                     x += 18;
                 }
-                int nameY = super.spareA - 50;
+                int nameY = super.viewHeight - 50;
                 int nameWidth = fontBig.stringWidth(playerName);
-                fontBig.drawText(g, playerName, (super.spareB / 2) - (nameWidth / 2), nameY + 5);
+                fontBig.drawText(g, playerName, (super.viewWidth / 2) - (nameWidth / 2), nameY + 5);
                 break;
             }
             case 3:
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             case 12:
                 hitFlashUntil = 0;
                 g.setColor(0);
-                g.fillRect(0, 0, super.spareB, super.spareA);
+                g.fillRect(0, 0, super.viewWidth, super.viewHeight);
                 // The four direction keys pick the four cells of the ability image directly: up 0,
                 // left 1, right 2, down 3.
                 if (GameScreen.keyActive == 1) {
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 if (cheatMode) {
                     drawWrappedText(g, 0, 25, 65, GameCanvas.screenHeight, 7, texts[50 + stage], false, false);
                 } else {
-                    drawTypewriterText(g, 0, 25, 65, super.spareA, 7, texts[50 + stage]);
+                    drawTypewriterText(g, 0, 25, 65, super.viewHeight, 7, texts[50 + stage]);
                 }
                 if (selectPressed) {
                     openMenu();
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             // and transition states (21-23) hand the pause to the next game frame through
             // triggerPending. Every other screen goes to state 24 and remembers its state in
             // pendingState.
-            switch (super.spareC) {
+            switch (super.currentState) {
                 case 2:
                 case 3:
                 case 18:
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     break;
                 case 5:
                     if (pendingState == -1) {
-                        pendingState = super.spareC;
+                        pendingState = super.currentState;
                         setState(18);
                     }
                     break;
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     break;
                 default:
                     if (pendingState == -1) {
-                        pendingState = super.spareC;
+                        pendingState = super.currentState;
                         setState(24);
                     }
                     break;
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
 
     /** Services the in-game soft keys: pause menu, radar toggle and ability menu. */
     private synchronized void processInput() {
-        if (super.spareC == 5) {
+        if (super.currentState == 5) {
             // A hide during a level load becomes the pause menu on the first game frame.
             if (triggerPending) {
                 triggerPending = false;
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         int rightX = centerX + (width / 2) + 2;
         g.setClip(rightX, arrowY, 8, 7);
         g.drawImage(hudImages[1], rightX - 8, arrowY - 32, 20);
-        g.setClip(0, 0, super.spareB, super.spareA);
+        g.setClip(0, 0, super.viewWidth, super.viewHeight);
         g.setColor(12373137);
         g.fillRect(centerX - (width / 2), 15 + (80 + 17 * row), width, 2);
     }

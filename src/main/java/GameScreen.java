@@ -22,9 +22,9 @@ public abstract class GameScreen extends Canvas implements Runnable {
     public static int lastKeyCode;
     public static int lastGameAction;
 
-    public int spareA;
-    public int spareB;
-    public int spareC;
+    public int viewHeight;
+    public int viewWidth;
+    public int currentState;
     public int fontScale;
 
     public Font largeFont;
@@ -39,7 +39,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 
     public GameScreen() {
         String[] keyLabels = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
-        spareC = 0;
+        currentState = 0;
         fontScale = 0;
         thread = null;
         keyMask = 0;

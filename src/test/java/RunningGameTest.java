@@ -49,7 +49,7 @@ public class RunningGameTest {
     }
 
     private static int state() {
-        return canvas.spareC;
+        return canvas.currentState;
     }
 
     private static void frames(int count) {
