@@ -38,7 +38,6 @@ public abstract class GameScreen extends Canvas implements Runnable {
     private Font savedFont;
 
     public GameScreen() {
-        String[] keyLabels = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
         currentState = 0;
         fontScale = 0;
         thread = null;
