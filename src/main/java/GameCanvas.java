@@ -393,20 +393,18 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     /** Updates every slot in the enemy pool. */
     private static void updateEnemies() {
         byte i = 0;
-        byte i2 = i;
-        while (i2 < enemies.length) {
-            enemies[i2].update();
-            i2 = (byte) (i2 + 1);
+        while (i < enemies.length) {
+            enemies[i].update();
+            i++;
         }
     }
 
     /** Clears every enemy's active flag. */
     private static void clearEnemyFlags() {
         byte i = 0;
-        byte i2 = i;
-        while (i2 < enemies.length) {
-            enemies[i2].active = false;
-            i2 = (byte) (i2 + 1);
+        while (i < enemies.length) {
+            enemies[i].active = false;
+            i++;
         }
     }
 
@@ -676,7 +674,6 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     /** Renders the in-game HUD: score, ammo, energy bar and weapon indicator. */
     private void drawHud(Graphics g) {
         g.setClip(0, 0, super.viewWidth, super.viewHeight);
-        g.setClip(0, 0, super.viewWidth, super.viewHeight);
         if (!specialMode) {
             g.setColor(4508740);
             g.fillRect(147, 6, 9, 9);
@@ -839,7 +836,6 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     private void resetPlayerState() {
         keyCursor = 0;
         scrollStartTime = 0;
-        keyCursor = 0;
         nameCharCode = 33;
         sliderValue = 0;
         playerName = "";
@@ -1090,7 +1086,6 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     GameCanvas.gcAndSleep();
                     stateStartTime = System.currentTimeMillis();
                     setState(3);
-                    System.currentTimeMillis();
                     return;
                 }
                 return;
@@ -1257,7 +1252,6 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     int rowY = 75 + i * (fontHeight + 4);
                     if (language == i) {
-                        g.getFont().stringWidth(languageNames[i]);
                         g.setColor(116, 186, 204);
                         g.fillRect(38, rowY - 3, 132, fontHeight + 4);
                         g.setColor(45, 94, 102);
@@ -1892,7 +1886,6 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 g.fillRect(0, GameCanvas.screenHeight - 16, GameCanvas.screenWidth, 16);
                 break;
             case 2: {
-                new String();
                 int y = 80;
                 int x = 20;
                 // Cursor values 33-58 are letters. 59 and 60 select the two extra keys, which are
@@ -1955,8 +1948,6 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 for (int i = 0; i < 5; i++) {
                     fontBig.drawText(g, highScoreNames[i], 24, (80 + (i * 17)) + 1);
                     fontBig.drawText(g, new StringBuffer().append("").append(highScores[i]).toString(), 146, (80 + (i * 17)) + 1);
-                }
-                if (newRank > -1 && newRank < 5) {
                 }
                 break;
             case 6:
@@ -2544,12 +2535,12 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 return;
             }
             // Exact compare: only the left soft key pressed on its own opens the pause menu.
-            if ((GameScreen.keyMask == 256 || GameScreen.keyMask == 256) && GameScreen.keyActive == 1) {
+            if (GameScreen.keyMask == 256 && GameScreen.keyActive == 1) {
                 triggerDeath();
                 GameScreen.keyActive = 0;
                 return;
             }
-            if ((GameScreen.keyMask == 512 || GameScreen.keyMask == 512) && GameScreen.keyActive == 1) {
+            if (GameScreen.keyMask == 512 && GameScreen.keyActive == 1) {
                 GameScreen.keyActive = 0;
                 // The right soft key leaves the radar (mode 5) for mode 2. In any other mode
                 // except 6 and 3 it opens the ability menu, after first resetting mode 4 to mode
