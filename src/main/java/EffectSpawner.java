@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One slot of the 40-slot effect pool GameCanvas.enemies. Types: 1 player shot, 2 hostile shot
+ * One slot of the 40-slot effect pool GameCanvas.effectPool. Types: 1 player shot, 2 hostile shot
  * (frame holds the damage), 3 explosion, 5 ember (frame 11-13) and 8 spark. Embers and sparks are
  * in state 1, so a full pool gives their slots away. Positions and velocities are 24.8.
  */
@@ -18,19 +18,19 @@ public final class EffectSpawner {
     private int life;
 
     public static void initAll() {
-        for (int i = 0; i < GameCanvas.enemies.length; i++) {
-            GameCanvas.enemies[i].active = false;
-            GameCanvas.enemies[i].state = 0;
+        for (int i = 0; i < GameCanvas.effectPool.length; i++) {
+            GameCanvas.effectPool[i].active = false;
+            GameCanvas.effectPool[i].state = 0;
         }
     }
 
-    /** Takes a slot from findFreeEnemySlot; with none free the effect is dropped. */
+    /** Takes a slot from findFreeEffectSlot; with none free the effect is dropped. */
     public static void spawn(byte type, int x, int y, int velX, int velY, byte frame) {
-        int slot = GameCanvas.findFreeEnemySlot();
+        int slot = GameCanvas.findFreeEffectSlot();
         if (slot == -1) {
             return;
         }
-        EffectSpawner effect = GameCanvas.enemies[slot];
+        EffectSpawner effect = GameCanvas.effectPool[slot];
         effect.type = type;
         effect.x = x;
         effect.y = y;
@@ -77,8 +77,8 @@ public final class EffectSpawner {
     public static void drawAll(Graphics g) {
         int viewX = TileMap.getViewX();
         int viewY = TileMap.getViewY();
-        for (int i = 0; i < GameCanvas.enemies.length; i++) {
-            EffectSpawner effect = GameCanvas.enemies[i];
+        for (int i = 0; i < GameCanvas.effectPool.length; i++) {
+            EffectSpawner effect = GameCanvas.effectPool[i];
             if (effect.active) {
                 int sx = (effect.x >> 8) - viewX;
                 int sy = (effect.y >> 8) - viewY;

@@ -68,8 +68,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     /** The currently loaded level tilemap. */
     public static TileMap level;
 
-    /** Enemy / hostile actor pool. */
-    public static final EffectSpawner[] enemies = new EffectSpawner[40];
+    /** Effect pool: shots, explosions, embers and sparks. */
+    public static final EffectSpawner[] effectPool = new EffectSpawner[40];
 
     /** Level object pool. */
     public static final Physics[] objects = new Physics[80];
@@ -339,7 +339,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         pendingState = -1;
     }
 
-    /** Allocates the long-lived game objects (enemies, level objects, player). */
+    /** Allocates the long-lived game objects (effects, level objects, player). */
     private static void initGame() {
         // The old pools are dropped before new ones are allocated.
         clearGame();
@@ -347,8 +347,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         clock = 0;
         stage = 0;
         newRank = -1;
-        for (int i = 0; i < enemies.length; i++) {
-            enemies[i] = new EffectSpawner();
+        for (int i = 0; i < effectPool.length; i++) {
+            effectPool[i] = new EffectSpawner();
         }
         EffectSpawner.initAll();
         for (int i = 0; i < objects.length; i++) {
@@ -365,9 +365,9 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         for (int i = 0; i < 256; i++) {
             frameImages[i] = null;
         }
-        if (enemies != null) {
-            for (int i = 0; i < enemies.length; i++) {
-                enemies[i] = null;
+        if (effectPool != null) {
+            for (int i = 0; i < effectPool.length; i++) {
+                effectPool[i] = null;
             }
         }
         if (objects != null) {
@@ -390,20 +390,20 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         return clock;
     }
 
-    /** Updates every slot in the enemy pool. */
-    private static void updateEnemies() {
+    /** Updates every slot in the effect pool. */
+    private static void updateEffects() {
         byte i = 0;
-        while (i < enemies.length) {
-            enemies[i].update();
+        while (i < effectPool.length) {
+            effectPool[i].update();
             i++;
         }
     }
 
-    /** Clears every enemy's active flag. */
-    private static void clearEnemyFlags() {
+    /** Clears every effect's active flag. */
+    private static void clearEffects() {
         byte i = 0;
-        while (i < enemies.length) {
-            enemies[i].active = false;
+        while (i < effectPool.length) {
+            effectPool[i].active = false;
             i++;
         }
     }
@@ -550,14 +550,14 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     }
 
     /**
-     * Advances one logic frame (player, camera, enemies, objects) and draws
+     * Advances one logic frame (player, camera, effects, objects) and draws
      * the game view or the radar plus the HUD.
      */
     private void renderFrame(Graphics g) {
         advanceClock();
         player.update();
         TileMap.updateCamera(false);
-        updateEnemies();
+        updateEffects();
         player.lateUpdate();
         Physics.setView(TileMap.getViewX(), TileMap.getViewY());
         TileMap.spawnSparks();
@@ -741,17 +741,17 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         }
     }
 
-    /** Returns the index of the first free enemy slot, recycling ones in state 1 if needed. */
-    public static int findFreeEnemySlot() {
-        for (int i = 0; i < enemies.length; i++) {
-            if (!enemies[i].active) {
+    /** Returns the index of the first free effect slot, recycling ones in state 1 if needed. */
+    public static int findFreeEffectSlot() {
+        for (int i = 0; i < effectPool.length; i++) {
+            if (!effectPool[i].active) {
                 return i;
             }
         }
         // When every slot is active, a slot in state 1 is reused. Callers must handle -1 when
         // there is none.
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].state == 1) {
+        for (int i = 0; i < effectPool.length; i++) {
+            if (effectPool[i].state == 1) {
                 return i;
             }
         }
@@ -787,7 +787,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         stateStartTime = System.currentTimeMillis();
         shiftView(16777215, 0);
         gameOver = false;
-        clearEnemyFlags();
+        clearEffects();
     }
 
     /** Renders the background image appropriate for the current screen state. */
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             System.gc();
             System.gc();
             GameScreen.keyActive = 0;
-            clearEnemyFlags();
+            clearEffects();
             // Where the game returns to depends on the state. Start-up states show the resume
             // prompt after the splashes, and the game switches to the pause menu (18). The load
             // and transition states (21-23) hand the pause to the next game frame through
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         if (pendingState != -1) {
             return;
         }
-        clearEnemyFlags();
+        clearEffects();
         stopSounds();
         setState(18);
     }
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         if (pendingState != -1) {
             return;
         }
-        clearEnemyFlags();
+        clearEffects();
         stopSounds();
         setState(29);
     }
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         loadCompressedResource(buffer, false, OBJECT_OFFSETS[stage], 0, "M_NE");
         Physics.load(buffer, dataLength);
         player.init();
-        clearEnemyFlags();
+        clearEffects();
         gameOver = false;
         quitToMenu = false;
         hitFlashUntil = 0;

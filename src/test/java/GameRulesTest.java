@@ -22,8 +22,8 @@ public class GameRulesTest {
         for (int i = 0; i < GameCanvas.objects.length; i++) {
             GameCanvas.objects[i] = new Physics((byte) i);
         }
-        for (int i = 0; i < GameCanvas.enemies.length; i++) {
-            GameCanvas.enemies[i] = new EffectSpawner();
+        for (int i = 0; i < GameCanvas.effectPool.length; i++) {
+            GameCanvas.effectPool[i] = new EffectSpawner();
         }
         EffectSpawner.initAll();
         GameCanvas.texts = new String[116];
@@ -93,7 +93,7 @@ public class GameRulesTest {
     public void aShotEndsOnAWall() {
         TileMap.tiles[2 * TileMap.mapWidth + 6] = 1;
         EffectSpawner.spawn((byte) 1, 40 << 8, 40 << 8, 4 << 8, 0, (byte) 1);
-        EffectSpawner shot = GameCanvas.enemies[0];
+        EffectSpawner shot = GameCanvas.effectPool[0];
         int frames = 0;
         while (shot.active && frames < 40) {
             shot.update();
@@ -118,7 +118,7 @@ public class GameRulesTest {
         assertEquals(101, trooper.state);
         assertEquals(1, GameCanvas.statKills);
         assertEquals(score + 100, GameCanvas.score);
-        assertTrue(GameCanvas.enemies[0].active);
+        assertTrue(GameCanvas.effectPool[0].active);
     }
 
     @Test
@@ -126,10 +126,10 @@ public class GameRulesTest {
         Physics post = object(5, 120, 40);
         EffectSpawner.spawn((byte) 1, 40 << 8, 40 << 8, 4 << 8, 0, (byte) 2);
         for (int i = 0; i < 40; i++) {
-            GameCanvas.enemies[0].update();
+            GameCanvas.effectPool[0].update();
         }
         assertEquals(6 - 2, post.energy);
-        assertFalse(GameCanvas.enemies[0].active);
+        assertFalse(GameCanvas.effectPool[0].active);
     }
 
     @Test
@@ -154,8 +154,8 @@ public class GameRulesTest {
         assertEquals(-1, freeSlot());
         EffectSpawner.spawn((byte) 2, 10 << 8, 10 << 8, 0, 0, (byte) 3);
         int shots = 0;
-        for (int i = 0; i < GameCanvas.enemies.length; i++) {
-            if (GameCanvas.enemies[i].state == 2) {
+        for (int i = 0; i < GameCanvas.effectPool.length; i++) {
+            if (GameCanvas.effectPool[i].state == 2) {
                 shots++;
             }
         }
@@ -163,8 +163,8 @@ public class GameRulesTest {
     }
 
     private static int freeSlot() {
-        for (int i = 0; i < GameCanvas.enemies.length; i++) {
-            if (!GameCanvas.enemies[i].active) {
+        for (int i = 0; i < GameCanvas.effectPool.length; i++) {
+            if (!GameCanvas.effectPool[i].active) {
                 return i;
             }
         }
@@ -178,7 +178,7 @@ public class GameRulesTest {
         Player.posY = 300;
         EffectSpawner.spawn((byte) 2, 300 << 8, 290 << 8, 0, 3 << 8, (byte) 3);
         for (int i = 0; i < 5; i++) {
-            GameCanvas.enemies[0].update();
+            GameCanvas.effectPool[0].update();
         }
         assertEquals(7, Player.energy);
         assertTrue(GameCanvas.hitFlashUntil > GameCanvas.getClock());
