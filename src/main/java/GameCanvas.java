@@ -52,8 +52,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     public static short statSecrets;
     public static short statItems;
 
-    /** Clock tick of the deadline set by {@link #setTimeout(boolean)}. */
-    public static long deadline;
+    /** Clock tick until which the screen shakes, set by {@link #shakeScreen(boolean)}. */
+    public static long shakeUntil;
 
     /** Number of characters shown so far on the current typewriter line. */
     private static int charPosition;
@@ -79,7 +79,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
 
     /**
      * Logic clock. Incremented by {@link #advanceClock()} once per game frame;
-     * used as a timestamp for deadlines and flash timers.
+     * used as a timestamp for the shake and flash timers.
      */
     private static long clock;
 
@@ -380,7 +380,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
 
     /** Advances the logic clock by one 50 ms logic tick. */
     private static void advanceClock() {
-        // Logic time, not wall time. It moves only in game frames, so popups, deadlines and
+        // Logic time, not wall time. It moves only in game frames, so popups, shakes and
         // flashes freeze while menus or pauses are shown.
         clock += 50;
     }
@@ -409,17 +409,17 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     }
 
     /**
-     * Sets a deadline one second (or half a second) in the future.
+     * Shakes the screen for one second (or half a second) from now.
      *
      * @param longDelay true for 1 second, false for 500 ms.
      */
-    public static void setTimeout(boolean longDelay) {
+    public static void shakeScreen(boolean longDelay) {
         int delay = 1000;
         if (!longDelay) {
             delay = 500;
         }
         // 1000 ms of logic clock is 20 game frames.
-        deadline = getClock() + delay;
+        shakeUntil = getClock() + delay;
     }
 
     /** Resets score, timers and statistics for a fresh run. */
@@ -427,7 +427,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         score = 0;
         popupUntil = 0;
         hitFlashUntil = 0;
-        deadline = 0;
+        shakeUntil = 0;
         statKills = 0;
         statDeaths = 0;
         statSecrets = 0;

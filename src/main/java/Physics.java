@@ -122,7 +122,7 @@ public final class Physics {
         }
         state = 101;
         EffectSpawner.spawn((byte) 3, x << 8, y << 8, 0, 0, (byte) 0);
-        GameCanvas.setTimeout(false);
+        GameCanvas.shakeScreen(false);
         GameCanvas.addScore(kind == 5 ? 250 : 100);
         GameCanvas.statKills++;
     }

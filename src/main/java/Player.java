@@ -148,7 +148,7 @@ public final class Player {
         if (energy <= 0) {
             energy = 0;
             GameCanvas.statDeaths++;
-            GameCanvas.setTimeout(true);
+            GameCanvas.shakeScreen(true);
             state = 4;
             anchored = true;
             anchorX = posX;

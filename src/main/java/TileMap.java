@@ -198,9 +198,9 @@ public final class TileMap implements ResourceIds {
                 cameraY = targetY << 8;
             }
 
-            // Shake offsets are refreshed only before the deadline and are never reset. getViewX
-            // and getViewY ignore them once the clock passes the deadline.
-            if (GameCanvas.getClock() < GameCanvas.deadline) {
+            // Shake offsets are refreshed only before shakeUntil and are never reset. getViewX and
+            // getViewY ignore them once the clock passes shakeUntil.
+            if (GameCanvas.getClock() < GameCanvas.shakeUntil) {
                 shakeX = GameCanvas.randomInt(10) - 5;
                 shakeY = GameCanvas.randomInt(10) - 5;
             }
@@ -225,9 +225,9 @@ public final class TileMap implements ResourceIds {
     }
 
     public static int getViewX() {
-        // Shake still applies at exactly the deadline. The shaken view is clamped again so that
+        // Shake still applies at exactly shakeUntil. The shaken view is clamped again so that
         // shaking near an edge does not show outside the map.
-        if (GameCanvas.getClock() > GameCanvas.deadline) {
+        if (GameCanvas.getClock() > GameCanvas.shakeUntil) {
             return cameraX >> 8;
         }
         int vx = (cameraX >> 8) + shakeX;
@@ -240,7 +240,7 @@ public final class TileMap implements ResourceIds {
     }
 
     public static int getViewY() {
-        if (GameCanvas.getClock() > GameCanvas.deadline) {
+        if (GameCanvas.getClock() > GameCanvas.shakeUntil) {
             return cameraY >> 8;
         }
 

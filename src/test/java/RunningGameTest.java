@@ -283,7 +283,7 @@ public class RunningGameTest {
         assertEquals(101, trooper.state);
         assertEquals(kills + 1, GameCanvas.statKills);
         assertEquals(score + 100, GameCanvas.score);
-        assertTrue(GameCanvas.deadline > 0);
+        assertTrue(GameCanvas.shakeUntil > 0);
         assertTrue(Physics.barUntil > 0);
     }
 
