@@ -22,7 +22,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     public static byte transitionCount;
 
     /** Set when the game was hidden while a level was loading; opens the pause menu on the next game frame. */
-    public static boolean triggerPending;
+    public static boolean pauseMenuPending;
 
     private static Sound[] sounds;
 
@@ -98,7 +98,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     public static boolean gameOver;
     /** True when the current stage has been completed and we should advance. */
     public static boolean nextStage;
-    public static boolean quitToMenu;
+    public static boolean restartStage;
     /** Main menu background image. */
     public static Image mainMenuImage;
     /** Sound-on icon for the sound prompt. */
@@ -356,7 +356,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             objects[i] = new Physics((byte) i);
         }
         player = new Player();
-        triggerPending = false;
+        pauseMenuPending = false;
         pendingResume = false;
     }
 
@@ -1036,8 +1036,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 openResultScreen();
                 return;
             }
-            if (quitToMenu) {
-                openMenu();
+            if (restartStage) {
+                openLevelLoad();
                 return;
             }
             // Cleared every game frame, so hideNotify can record state 5 as the state to return
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     setState(5);
                     // Cleared, so the first game frame does not go straight back into a level
                     // load.
-                    quitToMenu = false;
+                    restartStage = false;
                     return;
                 }
                 return;
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     drawTypewriterText(g, 0, 25, 65, super.viewHeight, 7, texts[50 + stage]);
                 }
                 if (selectPressed) {
-                    openMenu();
+                    openLevelLoad();
                     // With loadCountdown at 1, step 3 of runLoadStep saves the new slot during the
                     // level load.
                     if (nameSaved) {
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             // Where the game returns to depends on the state. Start-up states show the resume
             // prompt after the splashes, and the game switches to the pause menu (18). The load
             // and transition states (21-23) hand the pause to the next game frame through
-            // triggerPending. Every other screen goes to state 24 and remembers its state in
+            // pauseMenuPending. Every other screen goes to state 24 and remembers its state in
             // pendingState.
             switch (super.currentState) {
                 case 2:
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 case 21:
                 case 22:
                 case 23:
-                    triggerPending = true;
+                    pauseMenuPending = true;
                     break;
                 default:
                     if (pendingState == -1) {
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     }
 
     /** Stops the game and opens the pause menu unless a return state is already pending. */
-    private final void triggerDeath() {
+    private final void openPauseMenu() {
         if (pendingState != -1) {
             return;
         }
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     }
 
     /** Stops the game and opens the ability menu unless a return state is already pending. */
-    private final void triggerVictory() {
+    private final void openAbilityMenu() {
         if (pendingState != -1) {
             return;
         }
@@ -2529,14 +2529,14 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     private synchronized void processInput() {
         if (super.currentState == 5) {
             // A hide during a level load becomes the pause menu on the first game frame.
-            if (triggerPending) {
-                triggerPending = false;
-                triggerDeath();
+            if (pauseMenuPending) {
+                pauseMenuPending = false;
+                openPauseMenu();
                 return;
             }
             // Exact compare: only the left soft key pressed on its own opens the pause menu.
             if (GameScreen.keyMask == 256 && GameScreen.keyActive == 1) {
-                triggerDeath();
+                openPauseMenu();
                 GameScreen.keyActive = 0;
                 return;
             }
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                         Physics.reset();
                         Player.mode = 2;
                     }
-                    triggerVictory();
+                    openAbilityMenu();
                 }
                 return;
             }
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     }
 
     /** Stops the sounds and opens the level loading screen. */
-    private void openMenu() {
+    private void openLevelLoad() {
         pageCounter = 0;
         stopSounds();
         musicRequested = false;
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         player.init();
         clearEffects();
         gameOver = false;
-        quitToMenu = false;
+        restartStage = false;
         hitFlashUntil = 0;
         specialMode = stage == 2;
     }

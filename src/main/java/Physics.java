@@ -137,7 +137,7 @@ public final class Physics {
 
     /** Restarts the stage: the next game frame loads it again. */
     public static void startNew() {
-        GameCanvas.quitToMenu = true;
+        GameCanvas.restartStage = true;
     }
 
     /**
