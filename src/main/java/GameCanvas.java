@@ -19,7 +19,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     public long timer;
 
     /** Frame counter used while the sounds are reloaded after music was switched on (0 = idle). */
-    public static byte transitionCount;
+    public static byte soundReloadDelay;
 
     /** Set when the game was hidden while a level was loading; opens the pause menu on the next game frame. */
     public static boolean pauseMenuPending;
@@ -36,7 +36,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     public static int dataLength;
 
     /** Frame counter for the pending save (0 = idle). */
-    private static int loadCountdown;
+    private static int saveDelay;
 
     /** Enabled by the player name "MARSHALL"; lets left/right choose the starting stage. */
     private static boolean cheatMode = false;
@@ -127,14 +127,14 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     public static Image loadingSkullImage;
     public static Image languageBackImage;
     public static Image languageFlagsImage;
-    /** True on stage 2. */
-    public static boolean specialMode;
+    /** True on stage 2, where the radar is jammed. */
+    public static boolean radarJammed;
     /** Rank index after a new high-score insertion (-1 if none). */
     private static int newRank;
     /** Menu text labels built each frame from the language table. */
     private static String[] menuLabels = new String[5];
     /** True when the current run was started as a new game and still has to be saved. */
-    private static boolean nameSaved = false;
+    private static boolean slotUnsaved = false;
     /** Time before which no new sound may be started. */
     private static long soundCooldownUntil;
     /** Active popup text. */
@@ -152,11 +152,11 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     /** True when the music should be playing. */
     private static boolean musicRequested;
     /** Current page of the multi-page text screen (0-8). */
-    private int sliderValue;
+    private int textPage;
     /** Timestamp used for the splash sequence. */
     private static long stateStartTime;
     /** Duration of each splash in milliseconds. */
-    private static long stateDuration = 1000L;
+    private static long splashDuration = 1000L;
     /** State to return to after the pause screens (-1 means none). */
     private volatile int pendingState;
     /** Y of the highlighted menu row. */
@@ -164,7 +164,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     /** Scratch string reused while building text. */
     private static String scratchText;
     /** Set by the save-data loader when the default high scores should be used. */
-    public static boolean highScoresLoaded;
+    public static boolean useDefaultScores;
     /** Buffer reused when loading text data. */
     public static byte[] textBuffer;
 
@@ -175,7 +175,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     private static int keyCursor;
 
     /** Name-entry cursor position (33-60). */
-    private static int nameCharCode;
+    private static int gridCursor;
 
     /** Index within {@link #menuTable} of the currently displayed menu screen. */
     private static byte menuIndex;
@@ -222,7 +222,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     public static byte language;
 
     /** Current step of the loading sequences. */
-    private static int pageCounter = 0;
+    private static int loadStep = 0;
 
     /** Index of the highlighted row inside the active menu. */
     private static int menuCursor;
@@ -674,7 +674,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     /** Renders the in-game HUD: score, ammo, energy bar and weapon indicator. */
     private void drawHud(Graphics g) {
         g.setClip(0, 0, super.viewWidth, super.viewHeight);
-        if (!specialMode) {
+        if (!radarJammed) {
             g.setColor(4508740);
             g.fillRect(147, 6, 9, 9);
             g.setColor(6750054);
@@ -782,7 +782,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         languageFlagsImage = null;
         languageFlagsImage = loadImage("language_flags");
         language = 0;
-        pageCounter = 0;
+        loadStep = 0;
         setState(27);
         stateStartTime = System.currentTimeMillis();
         shiftView(16777215, 0);
@@ -824,8 +824,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         keyCursor = 0;
         saveData = null;
         saveData = new SaveData();
-        loadCountdown = 0;
-        transitionCount = 0;
+        saveDelay = 0;
+        soundReloadDelay = 0;
         frameEnd = System.currentTimeMillis();
         frameDuration = frameEnd;
         frameBegin = frameEnd;
@@ -836,8 +836,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     private void resetPlayerState() {
         keyCursor = 0;
         scrollStartTime = 0;
-        nameCharCode = 33;
-        sliderValue = 0;
+        gridCursor = 33;
+        textPage = 0;
         playerName = "";
         nameEdited = false;
     }
@@ -1054,35 +1054,35 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             case 33:
                 setState(2);
                 stateStartTime = System.currentTimeMillis();
-                pageCounter = 0;
+                loadStep = 0;
                 soundOnImage = null;
                 soundOffImage = null;
             case 2:
                 soundOnImage = null;
                 soundOffImage = null;
-                drawLoadingScreen(g, pageCounter, 22);
+                drawLoadingScreen(g, loadStep, 22);
                 drawSoftkeys(g);
                 // hideNotify and onShow both set pauseRequested, so coming back from the
                 // background restarts the load at step 0.
                 if (pauseRequested) {
-                    pageCounter = 0;
+                    loadStep = 0;
                     pauseRequested = false;
                     return;
                 }
                 // One step per frame, so the progress column and the exit label are redrawn
                 // between steps.
-                if (pageCounter < 22) {
-                    loadResource(pageCounter);
+                if (loadStep < 22) {
+                    loadResource(loadStep);
                     if (!pauseRequested) {
-                        pageCounter++;
+                        loadStep++;
                     } else {
-                        pageCounter = 0;
+                        loadStep = 0;
                         pauseRequested = false;
                     }
                     System.gc();
                     return;
                 }
-                if (pageCounter >= 22 && !pauseRequested) {
+                if (loadStep >= 22 && !pauseRequested) {
                     GameCanvas.gcAndSleep();
                     stateStartTime = System.currentTimeMillis();
                     setState(3);
@@ -1097,21 +1097,21 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                // Four splashes, each lasting stateDuration (1000 ms) of wall time. From 4 s on,
+                // Four splashes, each lasting splashDuration (1000 ms) of wall time. From 4 s on,
                 // the menu background is shown.
-                if (System.currentTimeMillis() < stateStartTime + stateDuration) {
+                if (System.currentTimeMillis() < stateStartTime + splashDuration) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     playerOneSplash.draw(g, 16, 74);
-                } else if (System.currentTimeMillis() < stateStartTime + (stateDuration * 2)) {
+                } else if (System.currentTimeMillis() < stateStartTime + (splashDuration * 2)) {
                     g.setColor(51, 117, 201);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     rglSplash.draw(g, 0, 0);
-                } else if (System.currentTimeMillis() < stateStartTime + (stateDuration * 3)) {
+                } else if (System.currentTimeMillis() < stateStartTime + (splashDuration * 3)) {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     rebellionSplash.draw(g, 0, 0);
-                } else if (System.currentTimeMillis() < stateStartTime + (stateDuration * 4)) {
+                } else if (System.currentTimeMillis() < stateStartTime + (splashDuration * 4)) {
                     g.setColor(16777215);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     soGamesSplash.draw(g, 24, 89);
@@ -1172,23 +1172,23 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 handleInput();
                 // A requested save waits two frames (the counter goes 1, 2, then 3), so texts[42]
                 // is drawn before SaveData.save holds up a frame.
-                if (loadCountdown > 0) {
+                if (saveDelay > 0) {
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     drawTextLine(g, 0, 192, texts[42], true);
-                    loadCountdown++;
-                    if (loadCountdown == 3) {
+                    saveDelay++;
+                    if (saveDelay == 3) {
                         SaveData.save();
                         pauseRequested = false;
-                        loadCountdown = 0;
+                        saveDelay = 0;
                     }
                 }
                 // The same two-frame delay runs before the sounds are reloaded after music is
                 // switched on.
-                if (transitionCount > 0) {
+                if (soundReloadDelay > 0) {
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     drawTextLine(g, 0, 192, texts[42], true);
-                    transitionCount++;
-                    if (transitionCount == 3) {
+                    soundReloadDelay++;
+                    if (soundReloadDelay == 3) {
                         releaseSounds();
                         GameCanvas.gcAndSleep();
                         loadSounds();
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                             musicRequested = true;
                             playSound(0, 1000000);
                         }
-                        transitionCount = 0;
+                        soundReloadDelay = 0;
                         setState(7);
                         return;
                     }
@@ -1205,20 +1205,20 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             case 21:
                 drawBackground(g);
                 drawWrappedText(g, 0, 25, 65, GameCanvas.screenHeight, 7, texts[50 + stage], false, false);
-                drawProgressBar(g, pageCounter, 8);
+                drawProgressBar(g, loadStep, 8);
                 if (pauseRequested) {
-                    pageCounter = 0;
+                    loadStep = 0;
                     pauseRequested = false;
                     return;
                 }
                 // Eight level-load steps, one per frame. A failed step sets pauseRequested, and
                 // the next frame starts over at step 0.
-                if (pageCounter < 8) {
-                    runLoadStep(pageCounter);
-                    pageCounter++;
+                if (loadStep < 8) {
+                    runLoadStep(loadStep);
+                    loadStep++;
                     return;
                 }
-                if (pageCounter >= 8 && !pauseRequested) {
+                if (loadStep >= 8 && !pauseRequested) {
                     GameCanvas.gcAndSleep();
                     setState(5);
                     // Cleared, so the first game frame does not go straight back into a level
@@ -1384,9 +1384,9 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     break;
                 case 3:
                     // Cleared first so that only this load can ask for the default table.
-                    highScoresLoaded = false;
+                    useDefaultScores = false;
                     SaveData.load();
-                    if (highScoresLoaded) {
+                    if (useDefaultScores) {
                         copyHighScores();
                     }
                     debugStatus = "3";
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             }
         } catch (Exception e) {
             e.printStackTrace();
-            pageCounter = 0;
+            loadStep = 0;
         }
     }
 
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 resetStats();
                 // Marks the slot for saving. The briefing screen turns this flag into a save
                 // during the level load.
-                nameSaved = true;
+                slotUnsaved = true;
                 setState(13);
                 return;
             case -2:
@@ -1625,9 +1625,9 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                         return;
                     }
                     musicRequested = true;
-                    // Switching music on does not leave the screen. With transitionCount at 1, the
+                    // Switching music on does not leave the screen. With soundReloadDelay at 1, the
                     // menu frames show texts[42], reload the sounds and then move to state 7.
-                    transitionCount = 1;
+                    soundReloadDelay = 1;
                 }
                 break;
             case -1:
@@ -1890,11 +1890,11 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 int x = 20;
                 // Cursor values 33-58 are letters. 59 and 60 select the two extra keys, which are
                 // drawn and handled as codes 63 and 62.
-                keyCursor = nameCharCode;
-                if (nameCharCode == 59) {
+                keyCursor = gridCursor;
+                if (gridCursor == 59) {
                     keyCursor = 63;
                 }
-                if (nameCharCode == 60) {
+                if (gridCursor == 60) {
                     keyCursor = 62;
                 }
                 for (int code = 33; code < 59; code++) {
@@ -1937,10 +1937,10 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 drawWrappedText(g, 0, 0, 80, GameCanvas.screenHeight, 8, scratchText, true, false);
                 break;
             case 4:
-                // Pages are texts[22] to texts[30]; handleInput keeps sliderValue in 0-8.
-                drawWrappedText(g, 0, 0, 80, GameCanvas.screenHeight, 8, texts[22 + sliderValue], true, false);
+                // Pages are texts[22] to texts[30]; handleInput keeps textPage in 0-8.
+                drawWrappedText(g, 0, 0, 80, GameCanvas.screenHeight, 8, texts[22 + textPage], true, false);
                 if ((frameCount >> 1 & 1) != 0) {
-                    drawArrows(g, (GameCanvas.screenWidth / 2) - 8, (GameCanvas.screenWidth / 2) + 8, GameCanvas.screenHeight - 10, 16777215, sliderValue, 8);
+                    drawArrows(g, (GameCanvas.screenWidth / 2) - 8, (GameCanvas.screenWidth / 2) + 8, GameCanvas.screenHeight - 10, 16777215, textPage, 8);
                 }
                 break;
             case 5:
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                         resetStats();
                         currentSlot = menuCursor;
                         restoreSlotScore();
-                        nameSaved = false;
+                        slotUnsaved = false;
                         setState(13);
                         break;
                     }
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     menuLabels[1] = texts[45];
                 }
                 menuLabels[3] = texts[Player.missionId == 22 ? 47 : 48];
-                if (specialMode) {
+                if (radarJammed) {
                     menuLabels[2] = texts[68];
                 } else if (Player.mode != 5) {
                     menuLabels[2] = texts[49];
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                             Physics.startNew();
                             break;
                         case 2:
-                            if (!specialMode) {
+                            if (!radarJammed) {
                                 if (Player.mode != 5 && Player.mode != 6) {
                                     Player.hardMode = false;
                                     Player.mode = 5;
@@ -2177,10 +2177,10 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 }
                 if (selectPressed) {
                     openLevelLoad();
-                    // With loadCountdown at 1, step 3 of runLoadStep saves the new slot during the
+                    // With saveDelay at 1, step 3 of runLoadStep saves the new slot during the
                     // level load.
-                    if (nameSaved) {
-                        loadCountdown = 1;
+                    if (slotUnsaved) {
+                        saveDelay = 1;
                     }
                 }
                 break;
@@ -2633,8 +2633,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 switch (screen) {
                     case 2:
                         // On the name grid, up and down move ten keys and stay within codes 33-60.
-                        if (nameCharCode - 10 >= 33) {
-                            nameCharCode -= 10;
+                        if (gridCursor - 10 >= 33) {
+                            gridCursor -= 10;
                         }
                         break;
                     default:
@@ -2648,8 +2648,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             } else if ((GameScreen.keyMask & 2) == 2) {
                 switch (screen) {
                     case 2:
-                        if (nameCharCode + 10 <= 60) {
-                            nameCharCode += 10;
+                        if (gridCursor + 10 <= 60) {
+                            gridCursor += 10;
                         }
                         break;
                     default:
@@ -2668,13 +2668,13 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 }
                 switch (screen) {
                     case 2:
-                        if (nameCharCode > 33) {
-                            nameCharCode--;
+                        if (gridCursor > 33) {
+                            gridCursor--;
                         }
                         break;
                     case 4:
-                        if (sliderValue > 0) {
-                            sliderValue--;
+                        if (textPage > 0) {
+                            textPage--;
                         }
                         break;
                     default:
@@ -2686,13 +2686,13 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 }
                 switch (screen) {
                     case 2:
-                        if (nameCharCode + 1 <= 60) {
-                            nameCharCode++;
+                        if (gridCursor + 1 <= 60) {
+                            gridCursor++;
                         }
                         break;
                     case 4:
-                        if (sliderValue < 8) {
-                            sliderValue++;
+                        if (textPage < 8) {
+                            textPage++;
                         }
                         break;
                     default:
@@ -2785,14 +2785,14 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
 
     /** Stops the sounds and opens the transition screen that leads to {@link #nextState}. */
     private void openResultScreen() {
-        pageCounter = 0;
+        loadStep = 0;
         setState(23);
         stopSounds();
     }
 
     /** Stops the sounds and opens the level loading screen. */
     private void openLevelLoad() {
-        pageCounter = 0;
+        loadStep = 0;
         stopSounds();
         musicRequested = false;
         setState(21);
@@ -2835,16 +2835,16 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     debugStatus = "2";
                     return;
                 case 3:
-                    if (loadCountdown > 0) {
+                    if (saveDelay > 0) {
                         try {
                             SaveData.save();
-                            loadCountdown = 0;
+                            saveDelay = 0;
                         } catch (Exception e) {
                             System.out.println("Error saving");
-                            // On a failed save, loadCountdown stays set and the load is rewound,
+                            // On a failed save, saveDelay stays set and the load is rewound,
                             // so the save is tried again.
-                            loadCountdown = 1;
-                            pageCounter = 0;
+                            saveDelay = 1;
+                            loadStep = 0;
                         }
                     }
                     debugStatus = "3";
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         gameOver = false;
         restartStage = false;
         hitFlashUntil = 0;
-        specialMode = stage == 2;
+        radarJammed = stage == 2;
     }
 
     /**

@@ -42,13 +42,13 @@ public final class SaveData {
         }
     }
 
-    /** Reads the stored record; with nothing stored yet it sets GameCanvas.highScoresLoaded. */
+    /** Reads the stored record; with nothing stored yet it sets GameCanvas.useDefaultScores. */
     public static void load() {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(STORE_NAME, true);
             if (store.getNumRecords() == 0) {
-                GameCanvas.highScoresLoaded = true;
+                GameCanvas.useDefaultScores = true;
                 return;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

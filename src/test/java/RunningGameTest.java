@@ -162,9 +162,9 @@ public class RunningGameTest {
         for (int i = 0; i < 10; i++) {
             press(RIGHT);
         }
-        assertEquals(8, ((Integer) field("sliderValue")).intValue());
+        assertEquals(8, ((Integer) field("textPage")).intValue());
         press(LEFT);
-        assertEquals(7, ((Integer) field("sliderValue")).intValue());
+        assertEquals(7, ((Integer) field("textPage")).intValue());
         press(RIGHT_SOFT, UP, FIRE);
         assertEquals(37, state());
         press(FIRE);
