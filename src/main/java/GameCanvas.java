@@ -244,7 +244,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     /** Player names of the save slots. */
     public static String[] slotNames = { "", "", "", "", "", "" };
     /** Stage reached in each save slot. */
-    public static int[] slotScores = { 0, 0, 0, 0, 0, 0 };
+    public static int[] slotStages = { 0, 0, 0, 0, 0, 0 };
 
     /** SFX-enabled flag (1 = on). */
     public static int sfxEnabled;
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             // the run.
             if (gameOver) {
                 gameOver = false;
-                slotScores[currentSlot] = stage;
+                slotStages[currentSlot] = stage;
                 // insertHighScore saves when it inserts, so the explicit save runs only when no
                 // rank was gained.
                 if (insertHighScore()) {
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 // again from the first stage.
                 if (stage > 5) {
                     stage = 0;
-                    slotScores[currentSlot] = stage;
+                    slotStages[currentSlot] = stage;
                     if (!insertHighScore()) {
                         SaveData.save();
                     }
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     openResultScreen();
                     return;
                 }
-                slotScores[currentSlot] = stage;
+                slotStages[currentSlot] = stage;
                 SaveData.save();
                 nextState = 30;
                 openResultScreen();
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     }
                 }
                 slotNames[currentSlot] = playerName;
-                slotScores[currentSlot] = 0;
+                slotStages[currentSlot] = 0;
                 // slotCount never goes above 3.
                 if (slotCount < 3) {
                     slotCount++;
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                     if (screen == 6) {
                         resetStats();
                         currentSlot = menuCursor;
-                        restoreSlotScore();
+                        restoreSlotStage();
                         slotUnsaved = false;
                         setState(13);
                         break;
@@ -2778,9 +2778,9 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         GameScreen.keyActive = 0;
     }
 
-    /** Loads {@link #stage} from {@link #slotScores} for the current save slot. */
-    private static void restoreSlotScore() {
-        stage = slotScores[currentSlot];
+    /** Loads {@link #stage} from {@link #slotStages} for the current save slot. */
+    private static void restoreSlotStage() {
+        stage = slotStages[currentSlot];
     }
 
     /** Stops the sounds and opens the transition screen that leads to {@link #nextState}. */

@@ -22,7 +22,7 @@ public final class SaveData {
             out.writeInt(GameCanvas.slotCount);
             for (int i = 0; i < 3; i++) {
                 out.writeUTF(GameCanvas.slotNames[i]);
-                out.writeInt(GameCanvas.slotScores[i]);
+                out.writeInt(GameCanvas.slotStages[i]);
             }
             for (int i = 0; i < 5; i++) {
                 out.writeUTF(GameCanvas.highScoreNames[i]);
@@ -55,7 +55,7 @@ public final class SaveData {
             GameCanvas.slotCount = in.readInt();
             for (int i = 0; i < 3; i++) {
                 GameCanvas.slotNames[i] = in.readUTF();
-                GameCanvas.slotScores[i] = in.readInt();
+                GameCanvas.slotStages[i] = in.readInt();
             }
             for (int i = 0; i < 5; i++) {
                 GameCanvas.highScoreNames[i] = in.readUTF();

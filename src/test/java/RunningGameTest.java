@@ -322,7 +322,7 @@ public class RunningGameTest {
         press(FIRE);
         playFromBriefing();
         assertEquals(1, GameCanvas.stage);
-        assertEquals(1, GameCanvas.slotScores[0]);
+        assertEquals(1, GameCanvas.slotStages[0]);
     }
 
     @Test
