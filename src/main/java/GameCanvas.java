@@ -589,10 +589,10 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             g.setClip(0, 0, super.viewWidth, super.viewHeight);
             int x = Physics.barX - TileMap.getViewX();
             int y = Physics.barY - TileMap.getViewY();
-            // The bar is 32 * focusX / focusY pixels wide. Example: focusX 3 and focusY 4 give a
+            // The bar is 32 * barEnergy / barFullEnergy pixels wide. Example: 3 of 4 energy gives a
             // ratio of 192 (0.75), 192 * 32 = 6144, and 6144 >> 8 = 24 px, with 2 px as the
             // minimum.
-            int ratio = fixedDivide(Physics.focusX << 8, Physics.focusY << 8);
+            int ratio = fixedDivide(Physics.barEnergy << 8, Physics.barFullEnergy << 8);
             int scaled = fixedMultiply(ratio, 8192);
             int width = scaled >> 8;
             if (width < 2) {
@@ -654,7 +654,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                         color = 15785764;
                         break;
                     case 7:
-                        if (Player.gameOver) {
+                        if (Player.objectiveDone) {
                             color = 11184810;
                         }
                         break;
@@ -2073,8 +2073,8 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                         menuCursor = 2;
                     }
                 }
-                if (Player.gameOver) {
-                    menuLabels[1] = texts[Physics.saveState(true) ? 46 : 90];
+                if (Player.objectiveDone) {
+                    menuLabels[1] = texts[Physics.callPickUp(true) ? 46 : 90];
                 } else {
                     menuLabels[1] = texts[45];
                 }
@@ -2104,13 +2104,13 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                 if (selectPressed) {
                     switch (menuCursor) {
                         case 1:
-                            if (Player.gameOver && !Physics.saveState(true)) {
+                            if (Player.objectiveDone && !Physics.callPickUp(true)) {
                                 restoreFont(g);
                                 System.gc();
                                 return;
                             }
-                            if (Player.gameOver) {
-                                Physics.saveState(false);
+                            if (Player.objectiveDone) {
+                                Physics.callPickUp(false);
                                 break;
                             }
                             Physics.startNew();
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                         case 2:
                             if (!radarJammed) {
                                 if (Player.mode != 5 && Player.mode != 6) {
-                                    Player.hardMode = false;
+                                    Player.powerShots = false;
                                     Player.mode = 5;
                                     Physics.reset();
                                     // Setting popupUntil to the current clock closes any open
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
                             return;
                         case 3:
                             if (Player.missionId == 22 && Player.mode != 6) {
-                                Player.hardMode = true;
+                                Player.powerShots = true;
                                 if (Player.mode == 5) {
                                     Player.mode = 2;
                                 }

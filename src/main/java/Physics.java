@@ -17,8 +17,8 @@ public final class Physics {
     public static int barX;
     public static int barY;
     /** Energy left and full energy of the marked hostile. */
-    public static int focusX;
-    public static int focusY;
+    public static int barEnergy;
+    public static int barFullEnergy;
 
     private static int viewX;
     private static int viewY;
@@ -114,8 +114,8 @@ public final class Physics {
         barUntil = GameCanvas.getClock() + 2000;
         barX = x - 16;
         barY = y - 8;
-        focusX = energy > 0 ? energy : 0;
-        focusY = fullEnergy(kind);
+        barEnergy = energy > 0 ? energy : 0;
+        barFullEnergy = fullEnergy(kind);
         if (energy > 0) {
             GameCanvas.playSfx((byte) 2);
             return;
@@ -144,7 +144,7 @@ public final class Physics {
      * With check, tells whether the player stands on a pick-up point. Without, ends the stage with
      * its bonus.
      */
-    public static boolean saveState(boolean check) {
+    public static boolean callPickUp(boolean check) {
         if (!check) {
             GameCanvas.addScore(1000);
             GameCanvas.nextStage = true;

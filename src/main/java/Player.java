@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The player. The state is static; the instance only runs init, update and lateUpdate for
  * GameCanvas. posX, posY is the centre and x, y the bottom-left of the 22 x 26 sprite. Directions
- * run 0 up, then clockwise to 7 up-left. gameOver is set once the objective is taken.
+ * run 0 up, then clockwise to 7 up-left. objectiveDone is set once the objective is taken.
  */
 public final class Player {
 
@@ -28,11 +28,11 @@ public final class Player {
     public static long expiresAt;
     /** Frames left of the energy bar's flash; the player cannot be hurt by a hazard meanwhile. */
     public static int damageFlash;
-    public static boolean gameOver;
+    public static boolean objectiveDone;
     /** 22 once the chip is held. */
     public static int missionId;
     /** Power shots: double damage. */
-    public static boolean hardMode;
+    public static boolean powerShots;
 
     private static final int[] STEP_X = { 0, 1, 1, 1, 0, -1, -1, -1 };
     private static final int[] STEP_Y = { -1, -1, 0, 1, 1, 1, 0, -1 };
@@ -63,8 +63,8 @@ public final class Player {
         state = 0;
         direction = 4;
         anchored = false;
-        gameOver = false;
-        hardMode = false;
+        objectiveDone = false;
+        powerShots = false;
         missionId = 0;
         damageFlash = 0;
         nextShot = 0;
@@ -116,7 +116,7 @@ public final class Player {
             nextShot = now + (weapon == 1 ? 150 : 400);
             flashUntil = now + 100;
             EffectSpawner.spawn((byte) 1, posX << 8, posY << 8, STEP_X[direction] * 1536, STEP_Y[direction] * 1536,
-                    (byte) (hardMode ? 2 : 1));
+                    (byte) (powerShots ? 2 : 1));
             GameCanvas.playSfx((byte) 1);
         }
         if (damageFlash == 0 && touchesHazard()) {
@@ -219,7 +219,7 @@ public final class Player {
                 missionId = 22;
                 break;
             case 1:
-                gameOver = true;
+                objectiveDone = true;
                 break;
             default:
                 return;

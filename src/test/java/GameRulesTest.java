@@ -110,8 +110,8 @@ public class GameRulesTest {
         trooper.hit(1);
         trooper.hit(1);
         assertEquals(0, trooper.state);
-        assertEquals(1, Physics.focusX);
-        assertEquals(3, Physics.focusY);
+        assertEquals(1, Physics.barEnergy);
+        assertEquals(3, Physics.barFullEnergy);
         assertTrue(Physics.barUntil > GameCanvas.getClock());
         int score = GameCanvas.score;
         trooper.hit(1);
@@ -203,11 +203,11 @@ public class GameRulesTest {
         object(7, 100, 100);
         Player.posX = 104;
         Player.posY = 98;
-        assertTrue(Physics.saveState(true));
+        assertTrue(Physics.callPickUp(true));
         Player.posX = 140;
-        assertFalse(Physics.saveState(true));
+        assertFalse(Physics.callPickUp(true));
         assertFalse(GameCanvas.nextStage);
-        Physics.saveState(false);
+        Physics.callPickUp(false);
         assertTrue(GameCanvas.nextStage);
     }
 }

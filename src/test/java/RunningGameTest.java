@@ -297,9 +297,9 @@ public class RunningGameTest {
         assertEquals(22, Player.missionId);
         press(RIGHT_SOFT, DOWN, FIRE);
         assertEquals(5, state());
-        assertTrue(Player.hardMode);
+        assertTrue(Player.powerShots);
         press(RIGHT_SOFT, RIGHT, FIRE);
-        assertFalse(Player.hardMode);
+        assertFalse(Player.powerShots);
         press(RIGHT_SOFT);
     }
 
@@ -309,10 +309,10 @@ public class RunningGameTest {
         awaitState(21, 5);
         awaitState(5, 20);
         assertEquals(40, Player.energy);
-        assertFalse(Player.gameOver);
+        assertFalse(Player.objectiveDone);
         bring(1, Player.posX, Player.posY);
         frames(2);
-        assertTrue(Player.gameOver);
+        assertTrue(Player.objectiveDone);
         press(RIGHT_SOFT, LEFT, FIRE);
         assertEquals(29, state());
         bring(7, Player.posX, Player.posY);
