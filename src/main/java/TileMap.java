@@ -57,15 +57,15 @@ public final class TileMap implements ResourceIds {
      * 11-13, and the rest spawn type 8.
      */
     public static void spawnSparks() {
-        int colorIndex;
+        int sparkTile;
         switch (GameCanvas.stage) {
             case 0:
             case 1:
-                colorIndex = -33;
+                sparkTile = -33;
                 break;
             case 2:
             case 5:
-                colorIndex = 80;
+                sparkTile = 80;
                 break;
             default:
                 return;
@@ -87,7 +87,7 @@ public final class TileMap implements ResourceIds {
         for (int y = startY; y < endY; y++) {
             for (int x = startX; x < endX; x++) {
                 byte tile = tiles[(y * mapWidth) + x];
-                if (tile == colorIndex && GameCanvas.randomInt(20) == 0) {
+                if (tile == sparkTile && GameCanvas.randomInt(20) == 0) {
                     int jitterX = GameCanvas.randomInt(10) - 5;
                     int jitterY = GameCanvas.randomInt(10) - 5;
                     if (GameCanvas.randomInt(5) == 0) {
@@ -181,7 +181,7 @@ public final class TileMap implements ResourceIds {
             int friction = dist < 40 ? 3328 : 3840;
 
             Physics.computeStep(cameraX, cameraY, targetX << 8, targetY << 8, friction);
-            cameraX += Physics.stepX * (1 * speed);
+            cameraX += Physics.stepX * speed;
 
             // Stop on the target instead of stepping past it. The comparison uses whole pixels.
             if (Physics.stepX > 0) {
@@ -190,7 +190,7 @@ public final class TileMap implements ResourceIds {
                 cameraX = targetX << 8;
             }
 
-            cameraY += Physics.stepY * (1 * speed);
+            cameraY += Physics.stepY * speed;
 
             if (Physics.stepY > 0) {
                 if ((cameraY >> 8) > targetY) cameraY = targetY << 8;
@@ -294,17 +294,17 @@ public final class TileMap implements ResourceIds {
 
     /**
      * Scans horizontally across row startY/16, from the tile holding startX through startX +
-     * height. The row is left in entity.tileRow for the caller. A tile outside the map ends the
+     * width. The row is left in entity.tileRow for the caller. A tile outside the map ends the
      * scan as not blocked.
      */
-    private int checkColumnCollision(Physics entity, int startX, int startY, int height) {
+    private int checkColumnCollision(Physics entity, int startX, int startY, int width) {
         int offset = startX % 16;
-        int endY = startX + height;
+        int endX = startX + width;
         startX = startX - offset;
         entity.tileRow = startY / 16;
         int x = startX / 16;
 
-        while (startX <= endY) {
+        while (startX <= endX) {
             if (x < 0 || x > mapWidth - 1 || entity.tileRow < 0 || entity.tileRow > mapHeight - 1) {
                 return 0;
             }
@@ -320,17 +320,17 @@ public final class TileMap implements ResourceIds {
     }
 
     /**
-     * Scans vertically down column startX/16, from the tile holding startY through startY + width.
-     * The column is left in entity.tileCol.
+     * Scans vertically down column startX/16, from the tile holding startY through startY +
+     * height. The column is left in entity.tileCol.
      */
-    private int checkRowCollision(Physics entity, int startX, int startY, int width) {
+    private int checkRowCollision(Physics entity, int startX, int startY, int height) {
         int offset = startY % 16;
-        int endX = startY + width;
+        int endY = startY + height;
         startY = startY - offset;
         entity.tileCol = startX / 16;
         int y = startY / 16;
 
-        while (startY <= endX) {
+        while (startY <= endY) {
             if (entity.tileCol < 0 || entity.tileCol > mapWidth - 1 || y < 0 || y > mapHeight - 1) {
                 return 0;
             }
@@ -346,16 +346,16 @@ public final class TileMap implements ResourceIds {
     }
 
     /**
-     * The velX and velY parameters serve as the box width and height, while the motion comes from
-     * obj.velX and obj.velY. X moves first, so the Y probe uses the updated posX.
+     * boxWidth and boxHeight give the size of the box, while the motion comes from obj.velX and
+     * obj.velY. X moves first, so the Y probe uses the updated posX.
      */
-    public final void moveEntity(Physics obj, int velX, int velY) {
+    public final void moveEntity(Physics obj, int boxWidth, int boxHeight) {
         if (obj.velX > 0) {
-            switch (checkRowCollision(obj, obj.posX + obj.velX + velX, obj.posY, velY)) {
+            switch (checkRowCollision(obj, obj.posX + obj.velX + boxWidth, obj.posY, boxHeight)) {
                 case 1:
                     // Places the right edge one pixel left of the blocking tile. For example,
-                    // tileCol 10 and velX 12 give posX 147, with the edge at 159.
-                    obj.posX = (obj.tileCol * 16) - velX - 1;
+                    // tileCol 10 and boxWidth 12 give posX 147, with the edge at 159.
+                    obj.posX = (obj.tileCol * 16) - boxWidth - 1;
                     obj.velX = 0;
                     break;
                 default:
@@ -363,7 +363,7 @@ public final class TileMap implements ResourceIds {
                     break;
             }
         } else if (obj.velX < 0) {
-            switch (checkRowCollision(obj, obj.posX + obj.velX, obj.posY, velY)) {
+            switch (checkRowCollision(obj, obj.posX + obj.velX, obj.posY, boxHeight)) {
                 case 1:
                     obj.posX = (obj.tileCol + 1) * 16;
                     obj.velX = 0;
@@ -375,7 +375,7 @@ public final class TileMap implements ResourceIds {
         }
 
         if (obj.velY < 0) {
-            switch (checkColumnCollision(obj, obj.posX, obj.posY + obj.velY, velX)) {
+            switch (checkColumnCollision(obj, obj.posX, obj.posY + obj.velY, boxWidth)) {
                 case 1:
                     obj.posY = (obj.tileRow + 1) * 16;
                     obj.velY = 0;
@@ -385,11 +385,11 @@ public final class TileMap implements ResourceIds {
                     return;
             }
         } else if (obj.velY > 0) {
-            switch (checkColumnCollision(obj, obj.posX, obj.posY + obj.velY + velY, velX)) {
+            switch (checkColumnCollision(obj, obj.posX, obj.posY + obj.velY + boxHeight, boxWidth)) {
                 case 1:
                     // Leaves velY at 1 so the next call still takes the downward branch and probes
                     // the tile below.
-                    obj.posY = (obj.tileRow * 16) - velY - 1;
+                    obj.posY = (obj.tileRow * 16) - boxHeight - 1;
                     obj.velY = 1;
                     return;
                 default:
@@ -580,7 +580,7 @@ public final class TileMap implements ResourceIds {
                     count++;
                 }
             } else if (val != -128) {
-                dst[dstPos++] = (byte) val;
+                dst[dstPos++] = val;
                 count++;
             }
         }
