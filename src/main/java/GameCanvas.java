@@ -864,16 +864,16 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
      * Stores the given value, resets the menu indices and shifts the font heights.
      *
      * @param scrollOffset  value to store.
-     * @param baseStart     amount added to every font height.
+     * @param heightDelta   amount added to every font height.
      */
-    private final void shiftView(int scrollOffset, int baseStart) {
+    private final void shiftView(int scrollOffset, int heightDelta) {
         GameCanvas.scrollOffset = scrollOffset;
         menuSelection = 0;
         menuIndex = 0;
-        // Adds baseStart to all three font heights on every call; startGame passes 0.
-        super.smallFontHeight += baseStart;
-        super.mediumFontHeight += baseStart;
-        super.largeFontHeight += baseStart;
+        // Adds heightDelta to all three font heights on every call; startGame passes 0.
+        super.smallFontHeight += heightDelta;
+        super.mediumFontHeight += heightDelta;
+        super.largeFontHeight += heightDelta;
         updateCursorY();
     }
 
@@ -895,16 +895,16 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
      * @param right    right-arrow X position.
      * @param y        Y position of the top of the arrow.
      * @param color    arrow colour (RGB).
-     * @param offset   current page; the left arrow draws when above 0.
-     * @param labelLen last page; the right arrow draws when the page is below it.
+     * @param page     current page; the left arrow draws when above 0.
+     * @param lastPage last page; the right arrow draws when the page is below it.
      */
-    private static void drawArrows(Graphics g, int left, int right, int y, int color, int offset, int labelLen) {
+    private static void drawArrows(Graphics g, int left, int right, int y, int color, int page, int lastPage) {
         g.setColor(color);
         for (int i = 0; i < 4; i++) {
-            if (offset > 0) {
+            if (page > 0) {
                 g.drawLine(left - i, y + i, left - i, y + 6 - i);
             }
-            if (offset < labelLen) {
+            if (page < lastPage) {
                 g.drawLine(right + i, y + i, right + i, y + 6 - i);
             }
         }
@@ -913,9 +913,9 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
     /**
      * Draws the loading screen (logo, skull image and a filling progress bar).
      */
-    private void drawLoadingScreen(Graphics g, int step, int height) {
-        if (step > height) {
-            step = height;
+    private void drawLoadingScreen(Graphics g, int step, int steps) {
+        if (step > steps) {
+            step = steps;
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0, 0, 0);
@@ -923,19 +923,19 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         scratchText = loadingLabels[language];
         drawCenteredText(g, scratchText, 181, 8171164);
         g.setColor(124, 174, 156);
-        int y0;
-        int height0;
-        if (step > height - 2) {
-            y0 = 100;
-            height0 = 78;
+        int columnY;
+        int columnHeight;
+        if (step > steps - 2) {
+            columnY = 100;
+            columnHeight = 78;
         } else {
-            // The column grows 78 / height pixels per step with integer division: for height 22
+            // The column grows 78 / steps pixels per step with integer division: for 22 steps
             // that is 3 px, so 60 px after 20 steps. From step 21 on, the full 78 px is drawn from
             // y 100.
-            y0 = 178 - (78 / height) * step;
-            height0 = (78 / height) * step;
+            columnY = 178 - (78 / steps) * step;
+            columnHeight = (78 / steps) * step;
         }
-        g.fillRect(77, y0, 54, height0);
+        g.fillRect(77, columnY, 54, columnHeight);
         g.drawImage(logoImage, 52, 5, 0);
         g.drawImage(loadingSkullImage, 77, 100, 0);
     }
@@ -945,21 +945,21 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
      *
      * @param g      graphics context.
      * @param step   progress value.
-     * @param height maximum progress value.
+     * @param steps  maximum progress value.
      */
-    private void drawProgressBar(Graphics g, int step, int height) {
+    private void drawProgressBar(Graphics g, int step, int steps) {
         int barWidth = GameCanvas.screenWidth / 2;
-        if (step > height) {
-            step = height;
+        if (step > steps) {
+            step = steps;
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawTextLine(g, 0, 192, texts[42], true);
         g.setColor(12373137);
-        // The step width is barWidth / height with integer division. A 176-pixel screen gives
+        // The step width is barWidth / steps with integer division. A 176-pixel screen gives
         // barWidth 88 and 11 px for each of 8 steps.
-        g.fillRect(GameCanvas.screenWidth / 2 - (barWidth / 2), 138, (barWidth / height) * step, 4);
+        g.fillRect(GameCanvas.screenWidth / 2 - (barWidth / 2), 138, (barWidth / steps) * step, 4);
         g.setColor(8947848);
-        g.drawRect(GameCanvas.screenWidth / 2 - (barWidth / 2), 138, (barWidth / height) * height, 4);
+        g.drawRect(GameCanvas.screenWidth / 2 - (barWidth / 2), 138, (barWidth / steps) * steps, 4);
     }
 
     /**
