@@ -2952,10 +2952,10 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
         // All three chunks come from "M_NE.spg" at per-stage offsets. buffer is shared, so the map
         // is decoded before the object chunk overwrites it. Physics.load takes dataLength from
         // that last read.
-        loadCompressedResource(buffer, false, MAP_OFFSETS[stage], 0, "M_NE");
+        loadArchiveChunk(buffer, false, MAP_OFFSETS[stage], 0, "M_NE");
         TileMap.decodeMap(buffer);
-        loadCompressedResource(TileMap.tileFlags, false, WORLD_OFFSETS[stage], 0, "M_NE");
-        loadCompressedResource(buffer, false, OBJECT_OFFSETS[stage], 0, "M_NE");
+        loadArchiveChunk(TileMap.tileFlags, false, WORLD_OFFSETS[stage], 0, "M_NE");
+        loadArchiveChunk(buffer, false, OBJECT_OFFSETS[stage], 0, "M_NE");
         Physics.load(buffer, dataLength);
         player.init();
         clearEffects();
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
      * @param file      archive name without the ".spg" extension.
      * @return the filled buffer, or null on error.
      */
-    private final byte[] loadCompressedResource(byte[] target, boolean allocate, int offset, int start, String file) {
+    private final byte[] loadArchiveChunk(byte[] target, boolean allocate, int offset, int start, String file) {
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(file).append(".spg").toString());
             if (null == resourceAsStream) {
