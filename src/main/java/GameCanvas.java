@@ -362,7 +362,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
 
     /** Releases the image slots and the entity pools. */
     private static void clearGame() {
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < frameImages.length; i++) {
             frameImages[i] = null;
         }
         if (effectPool != null) {
@@ -628,7 +628,7 @@ public final class GameCanvas extends GameScreen implements Runnable, ResourceId
             }
             tileY--;
         }
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < objects.length; i++) {
             Physics object = objects[i];
             if (object.state != 101) {
                 // The shift binds after the subtraction, so pixel offsets are quartered to match
